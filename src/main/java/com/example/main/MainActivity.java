@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.View;
 
 import com.gamedo.tianshuOL.uc.R;
+import com.reyun.common.CrashHandler;
 import com.reyun.common.ReYunConst;
 import com.reyun.sdk.ReYun;
 
@@ -24,9 +25,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 调试模式 true 运行时显示sdk的log 发布前请关闭
         ReYunConst.DebugMode = true;
 
-        // Passes a string resource id where a layout id is expected, so each findViewById below
-        // depends on the views that call inflates.
-        setContentView(R.string.app_name);
+        setContentView(R.layout.activity_main);
 
         findViewById(R.id.exit).setOnClickListener(this);
 
@@ -43,6 +42,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * sdk初始化 必须先执行该操作
      */
         ReYun.initWithKeyAndChannelId(getApplicationContext(), "YOUR_APP_KEY");
+        new CrashHandler();
     }
 
     @Override
