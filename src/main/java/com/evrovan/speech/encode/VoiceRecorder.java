@@ -371,7 +371,7 @@ public class VoiceRecorder implements Runnable {
 				// Example: 30 s at 16000 Hz caps the total at 480000 mono samples.
 				if (recordedSampleNum >= maxSeconds * sampleRate
 						&& session.isRunning()) {
-					session.requestStop();
+					session.stopRecording();
 					message.arg1 = -message.arg1;
 					message.sendToTarget();
 					break;

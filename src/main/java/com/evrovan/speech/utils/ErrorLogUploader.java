@@ -37,7 +37,7 @@ public class ErrorLogUploader implements Runnable {
 		conn.addRequestProperty("Accept-Charset", "GBK");
 		conn.addRequestProperty("Accept-Encoding", "identity");
 		// Refreshes the cookie before reading it so the header carries the current value.
-		listener.updateCookie();
+		listener.refreshCookie();
 		conn.addRequestProperty("S-COOKIE", listener.getCookie());
 		// Must connect after all request properties are set; they cannot be added once connected.
 		conn.connect(); // Open a HTTP connection to the URL

@@ -63,6 +63,14 @@ public class FrameBuffer {
     public boolean isReady(){
         return ready;
     }
+    /**
+     * True when the detector has seen more than minRatio times as many noise frames as speech
+     * frames.
+     */
+    public boolean isNoiseDominant(){
+        noiseEst = (double) processor.noiseCount / processor.energyCount;
+        return noiseEst > minRatio;
+    }
     public FrameBuffer(int sampleRate, int channels, int windowFrames, int bufferSize, int frameSize, int hopSize, int batchSize, double weightA,
                        double weightB, double weightC, int order, int seconds, boolean stopEarly){
         this.sampleRate = sampleRate;
@@ -308,7 +316,7 @@ public class FrameBuffer {
         sampleCount = 0;
         sampleSum = 0;
         mode = 0;
-        processor.reset();
+        processor.initState();
     }
     public ProcessResult process(short[] buffer, int len){
         ProcessResult result = new ProcessResult(this);

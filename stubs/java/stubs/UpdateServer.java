@@ -1,0 +1,66 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the update server at update.u3u2.example (string rrgdev_check_url): /rrgdev/version
+ * answers the version it was given as JSON latestVersionInfo (none when the version is null), and
+ * /update.apk serves the package with Content-Length and byte ranges.
+ */
+public class UpdateServer implements HttpHandler {
+    public static final String HOST = "update.u3u2.example";
+    public static final String PACKAGE_URL = "http://" + HOST + "/update.apk";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private final String versionCode;
+    private final byte[] apk;
+
+    public UpdateServer(String versionCode, byte[] apk) {
+        this.versionCode = versionCode;
+        this.apk = apk;
+    }
+
+    public static UpdateServer start(String versionCode, byte[] apk) throws IOException {
+        UpdateServer server = new UpdateServer(versionCode, apk);
+        HostServer.register(HOST, server);
+        return server;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/rrgdev/version")) {
+            String json = versionCode == null ? "{}"
+                    : "{\"latestVersionInfo\":{\"versionName\":\"" + versionCode + ".0\",\"versionCode\":\""
+                    + versionCode + "\",\"downloadUrl\":\"" + PACKAGE_URL + "\"}}";
+            HostServer.reply(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/update.apk") && apk != null) {
+            int from = 0;
+            int to = apk.length - 1;
+            int status = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            Matcher m = range == null ? null : RANGE.matcher(range);
+            if (m != null && m.matches()) {
+                from = Integer.parseInt(m.group(1));
+                if (m.group(2).length() > 0) {
+                    to = Math.min(to, Integer.parseInt(m.group(2)));
+                }
+                status = 206;
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+            }
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
+            exchange.sendResponseHeaders(status, exchange.getRequestMethod().equals("HEAD") ? -1 : to - from + 1);
+            if (!exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseBody().write(apk, from, to - from + 1);
+            }
+        } else {
+            HostServer.reply(exchange, 404, new byte[0]);
+        }
+    }
+}
