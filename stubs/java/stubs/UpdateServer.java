@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the update server at update.u3u2.example (string rrgdev_check_url): /rrgdev/version
  * answers the version it was given as JSON latestVersionInfo (none when the version is null), and
- * /update.apk serves the package with Content-Length and byte ranges.
+ * /update.apk serves the package with Content-Length and byte ranges. The host's part:
+ * setFailRanges(true) makes each ranged request fail, as a connection lost mid-download, and
+ * setBytesPerSecond slows the package down to a mobile network's speed.
  */
 public class UpdateServer implements HttpHandler {
     public static final String HOST = "update.u3u2.example";
@@ -20,6 +22,9 @@ public class UpdateServer implements HttpHandler {
 
     private final String versionCode;
     private final byte[] apk;
+    private volatile boolean failRanges;
+    private volatile int bytesPerSecond;
+    private int packageRequests;
 
     public UpdateServer(String versionCode, byte[] apk) {
         this.versionCode = versionCode;
@@ -30,6 +35,19 @@ public class UpdateServer implements HttpHandler {
         UpdateServer server = new UpdateServer(versionCode, apk);
         HostServer.register(HOST, server);
         return server;
+    }
+
+    public void setFailRanges(boolean failRanges) {
+        this.failRanges = failRanges;
+    }
+
+    public void setBytesPerSecond(int bytesPerSecond) {
+        this.bytesPerSecond = bytesPerSecond;
+    }
+
+    /** How many GET requests the package got. */
+    public synchronized int getPackageRequests() {
+        return packageRequests;
     }
 
     @Override
@@ -46,6 +64,15 @@ public class UpdateServer implements HttpHandler {
             int status = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
             Matcher m = range == null ? null : RANGE.matcher(range);
+            if (exchange.getRequestMethod().equals("GET")) {
+                synchronized (this) {
+                    packageRequests++;
+                }
+            }
+            if (m != null && failRanges) {
+                HostServer.reply(exchange, 500, new byte[0]);
+                return;
+            }
             if (m != null && m.matches()) {
                 from = Integer.parseInt(m.group(1));
                 if (m.group(2).length() > 0) {
@@ -57,7 +84,17 @@ public class UpdateServer implements HttpHandler {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
             exchange.sendResponseHeaders(status, exchange.getRequestMethod().equals("HEAD") ? -1 : to - from + 1);
             if (!exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseBody().write(apk, from, to - from + 1);
+                int slice = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 20) : apk.length;
+                for (int at = from; at <= to; at += slice) {
+                    exchange.getResponseBody().write(apk, at, Math.min(slice, to - at + 1));
+                    if (bytesPerSecond > 0) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
             }
         } else {
             HostServer.reply(exchange, 404, new byte[0]);
