@@ -15,15 +15,15 @@ import java.util.Map;
  * Stand-in for the speech server at speech.evrovan.com/index.cgi. It recognises no words: it
  * decodes each uploaded packet with the Speex coder named by its "f" parameter and answers, in the
  * JSON form that ResultParser reads, what it heard: each packet its number, length and level, the
- * last packet (negative sequence_no) the count and length of all the packets of that recognition.
- * A packet that decodes to near silence gets no match (amount 0). The host's part: setStatus makes
+ * last packet (negative sequence_no) the count, length and level of all the packets of that
+ * recognition. Near silence gets no match (amount 0). The host's part: setStatus makes
  * it answer that HTTP status instead, setDelay makes it answer late.
  */
 public class SpeechServer implements HttpHandler {
     public static final String HOST = "speech.evrovan.com";
     private static final int SILENCE_LEVEL = 100;
 
-    private final Map<String, int[]> sessions = new HashMap<String, int[]>();
+    private final Map<String, double[]> sessions = new HashMap<String, double[]>();
     private volatile int status = 200;
     private volatile long delayMs;
     private int cancels;
@@ -91,26 +91,27 @@ public class SpeechServer implements HttpHandler {
 
         int sequenceNo = Integer.parseInt(query.get("sequence_no"));
         String key = query.get("imei_no") + "/" + query.get("start_time");
-        int[] total;
+        double[] total;
         synchronized (sessions) {
             total = sessions.get(key);
             if (total == null) {
-                total = new int[2];
+                total = new double[3];
                 sessions.put(key, total);
             }
             total[0]++;
             total[1] += count;
+            total[2] += sum;
         }
-        String json;
-        if (sequenceNo > 0 && level < SILENCE_LEVEL) {
-            json = "{\"status\":1,\"message\":\"no match\",\"amount\":0}";
+        String text;
+        if (sequenceNo > 0) {
+            text = String.format(Locale.ROOT, "packet %d: %d ms", sequenceNo, count * 1000 / rate);
         } else {
-            String text = sequenceNo > 0
-                    ? String.format(Locale.ROOT, "packet %d: %d ms", sequenceNo, count * 1000 / rate)
-                    : String.format(Locale.ROOT, "%d packets: %d ms", total[0], total[1] * 1000 / rate);
-            json = "{\"status\":2,\"message\":\"ok\",\"amount\":1,\"content\":[{\"num\":2,\"res\":[\"" + text
-                    + "\",\"level " + level + "\"],\"con\":[0.9,0.1]}]}";
+            text = String.format(Locale.ROOT, "%d packets: %d ms", (int) total[0], (int) total[1] * 1000 / rate);
+            level = total[1] == 0 ? 0 : (int) Math.sqrt(total[2] / total[1]);
         }
+        String json = level < SILENCE_LEVEL ? "{\"status\":1,\"message\":\"no match\",\"amount\":0}"
+                : "{\"status\":2,\"message\":\"ok\",\"amount\":1,\"content\":[{\"num\":2,\"res\":[\"" + text
+                + "\",\"level " + level + "\"],\"con\":[0.9,0.1]}]}";
         HostServer.reply(exchange, 200, json.getBytes(Charset.forName("GBK")));
     }
 }

@@ -60,4 +60,21 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
 
     }
+
+    @Test
+    public void crashHandlerReportsAndHandsOn() throws Exception {
+        final List<Throwable> handedOn = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+        String last = ShadowLog.getLogsForTag("ReYun").get(ShadowLog.getLogsForTag("ReYun").size() - 1).msg;
+        assertTrue(last, last.startsWith("event name=exception extra="));
+        assertTrue(last, last.contains("reason=java.lang.IllegalStateException: boom"));
+        assertTrue(last, last.contains("callstack=com.example.main.MainActivityTest"));
+        assertEquals("boom", handedOn.get(0).getMessage());
+    }
 }

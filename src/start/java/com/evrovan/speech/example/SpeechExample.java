@@ -15,6 +15,7 @@ import com.evrovan.speech.listener.OutsideCallListener;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,8 +63,10 @@ public class SpeechExample {
     /** Prints each callback; done counts down on results, an error or a quiet quit. */
     public static class PrintingListener implements OutsideCallListener {
         public final CountDownLatch done = new CountDownLatch(1);
+        public final List<String> events = new CopyOnWriteArrayList<String>();
 
         void print(String line) {
+            events.add(line);
             System.out.println("listener: " + line);
         }
 

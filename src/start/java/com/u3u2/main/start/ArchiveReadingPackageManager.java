@@ -7,6 +7,10 @@ import android.content.pm.Signature;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.Certificate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -26,7 +30,16 @@ public class ArchiveReadingPackageManager extends ShadowApplicationPackageManage
     @Implementation
     @Override
     protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-        PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags & ~PackageManager.GET_SIGNATURES);
+        PackageInfo info;
+        try {
+            // Robolectric keeps what it read of an archive by path: a copy under a new name is read anew
+            Path copy = Files.createTempFile("archive", ".apk");
+            Files.copy(Paths.get(archiveFilePath), copy, StandardCopyOption.REPLACE_EXISTING);
+            info = super.getPackageArchiveInfo(copy.toString(), flags & ~PackageManager.GET_SIGNATURES);
+            Files.delete(copy);
+        } catch (IOException e) {
+            return null;
+        }
         if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0) {
             info.signatures = readSignatures(archiveFilePath);
         }

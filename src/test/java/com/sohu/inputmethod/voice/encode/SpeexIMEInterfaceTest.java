@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Run in Robolectric's sandbox, the one class loader that may load the native library. */
+@RunWith(RobolectricTestRunner.class)
 public class SpeexIMEInterfaceTest {
 
     /** One second of a 440 Hz tone with a little noise. */
