@@ -54,6 +54,13 @@ public class SpeechServer implements HttpHandler {
             query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         byte[] body = HostServer.readBody(exchange);
+        if ("1".equals(query.get("cancel"))) {
+            synchronized (this) {
+                cancels++;
+            }
+            HostServer.reply(exchange, 200, new byte[0]);
+            return;
+        }
         try {
             Thread.sleep(delayMs);
         } catch (InterruptedException e) {
@@ -61,13 +68,6 @@ public class SpeechServer implements HttpHandler {
         }
         if (status != 200) {
             HostServer.reply(exchange, status, new byte[0]);
-            return;
-        }
-        if ("1".equals(query.get("cancel"))) {
-            synchronized (this) {
-                cancels++;
-            }
-            HostServer.reply(exchange, 200, new byte[0]);
             return;
         }
         String prefix = "voice_content=";

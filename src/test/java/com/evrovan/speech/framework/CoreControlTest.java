@@ -109,7 +109,7 @@ public class CoreControlTest {
 
     @Test
     public void cancelAndDestroyEndWithoutResults() throws Exception {
-        server.setDelay(1500);
+        server.setDelay(3000);
         Application app = SpeechExample.host(phrase(20, 8000), 1);
         CoreControl control = SpeechExample.newCoreControl(app);
         PrintingListener listener = new PrintingListener();
