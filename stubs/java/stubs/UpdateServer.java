@@ -81,9 +81,10 @@ public class UpdateServer implements HttpHandler {
                 status = 206;
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
             }
+            boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
-            exchange.sendResponseHeaders(status, exchange.getRequestMethod().equals("HEAD") ? -1 : to - from + 1);
-            if (!exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(status, head ? -1 : to - from + 1);
+            if (!head) {
                 int slice = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 20) : apk.length;
                 for (int at = from; at <= to; at += slice) {
                     exchange.getResponseBody().write(apk, at, Math.min(slice, to - at + 1));

@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
  * 6 final results, 7 error, 8 destroy, 9 partial results, 10 status.
  */
 public class SpeechSession implements Runnable {
-    private static final String RESULT_AMOUNT = "5";
+    private static final int RESULT_AMOUNT = 5;
 
     private final CoreControl control;
     private final int sampleRateMode;
@@ -163,8 +163,7 @@ public class SpeechSession implements Runnable {
             case 3:
                 finish();
                 // tells the server that this recognition is cancelled
-                new Thread(new VoiceUploader(imei, appKey, "0", "0", startTime, 0, 0, RESULT_AMOUNT, "1", null,
-                        true, this, 0)).start();
+                new Thread(newUploader(0, null, "1", true)).start();
                 listener.onQuitQuietly(0);
                 break;
             case 8:
@@ -186,8 +185,12 @@ public class SpeechSession implements Runnable {
     /** Uploads numbered 1, 2, 3..., the last one negative. */
     private void upload(byte[] encoded, boolean last) {
         int sequenceNo = ++sequenceCount;
-        new Thread(new VoiceUploader(imei, appKey, "0", "0", startTime, last ? -sequenceNo : sequenceNo,
-                encoded.length, RESULT_AMOUNT, "0", encoded, false, this, 0)).start();
+        new Thread(newUploader(last ? -sequenceNo : sequenceNo, encoded, "0", false)).start();
+    }
+
+    private VoiceUploader newUploader(int sequenceNo, byte[] voice, String cancelFlag, boolean finished) {
+        return new VoiceUploader(imei, appKey, "0", "0", startTime, sequenceNo, voice == null ? 0 : voice.length,
+                String.valueOf(RESULT_AMOUNT), cancelFlag, voice, finished, this, 0);
     }
 
     /** Ends the session: the recorder, the encoder and this Looper stop. */
@@ -292,7 +295,7 @@ public class SpeechSession implements Runnable {
         // one slot for each possible upload: a chunk holds at least 20 ms of audio
         resultParsers = new ResultParser[maxDuration * 50 + 1];
         for (int i = 0; i < resultParsers.length; i++) {
-            resultParsers[i] = new ResultParser(Integer.parseInt(RESULT_AMOUNT));
+            resultParsers[i] = new ResultParser(RESULT_AMOUNT);
         }
         partialResult = false;
     }

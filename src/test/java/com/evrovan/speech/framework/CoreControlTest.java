@@ -57,12 +57,17 @@ public class CoreControlTest {
         CommonUtils.sNetworkAudioErrFilePath = null;
     }
 
-    private PrintingListener listen(short[] microphone, double speed, long stopAfterMs) throws Exception {
-        Application app = SpeechExample.host(microphone, speed);
-        CoreControl control = SpeechExample.newCoreControl(app);
-        PrintingListener listener = new PrintingListener();
-        control.setRecognizingListener(listener);
+    /** Starts listening with a new PrintingListener. */
+    private static CoreControl start(short[] microphone, double speed) {
+        CoreControl control = SpeechExample.newCoreControl(SpeechExample.host(microphone, speed));
+        control.setRecognizingListener(new PrintingListener());
         control.startListening();
+        return control;
+    }
+
+    private PrintingListener listen(short[] microphone, double speed, long stopAfterMs) throws Exception {
+        CoreControl control = start(microphone, speed);
+        PrintingListener listener = (PrintingListener) control.getRecognizingListener();
         if (stopAfterMs > 0) {
             Thread.sleep(stopAfterMs);
             control.stopListening();
@@ -110,11 +115,8 @@ public class CoreControlTest {
     @Test
     public void cancelAndDestroyEndWithoutResults() throws Exception {
         server.setDelay(3000);
-        Application app = SpeechExample.host(phrase(20, 8000), 1);
-        CoreControl control = SpeechExample.newCoreControl(app);
-        PrintingListener listener = new PrintingListener();
-        control.setRecognizingListener(listener);
-        control.startListening();
+        CoreControl control = start(phrase(20, 8000), 1);
+        PrintingListener listener = (PrintingListener) control.getRecognizingListener();
         Thread.sleep(1000);
         control.cancelListening();
         assertTrue(listener.done.await(5, TimeUnit.SECONDS));
