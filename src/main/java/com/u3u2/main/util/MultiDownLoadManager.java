@@ -272,12 +272,14 @@ public class MultiDownLoadManager {
 					completeLength = completeLength + length;
 				}
 				conn.disconnect();
-				latch.countDown();
-				Log.d(LOG_TAG, "latch count =" + latch.getCount());
-				if (latch.getCount() <= 0 && callBack != null) {
-					speedTimer.cancel();
-					callBack.downFinished(1);
-					outFile.close();
+				synchronized (outFile) {
+					latch.countDown();
+					Log.d(LOG_TAG, "latch count =" + latch.getCount());
+					if (latch.getCount() <= 0 && callBack != null) {
+						speedTimer.cancel();
+						callBack.downFinished(1);
+						outFile.close();
+					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
