@@ -12,8 +12,10 @@ import java.util.regex.Pattern;
  * Stand-in for the update server at update.u3u2.example (string rrgdev_check_url): /rrgdev/version
  * answers the version it was given as JSON latestVersionInfo (none when the version is null), and
  * /update.apk serves the package with Content-Length and byte ranges. The host's part:
- * setFailRanges(true) makes each ranged request fail, as a connection lost mid-download, and
- * setBytesPerSecond slows the package down to a mobile network's speed.
+ * setFailRanges(true) makes each ranged request fail, as a connection lost mid-download,
+ * setIgnoreRanges(true) answers every request with the whole package, setChunked(true) sends the
+ * package (not its HEAD) with no Content-Length, and setBytesPerSecond slows the package down to a
+ * mobile network's speed.
  */
 public class UpdateServer implements HttpHandler {
     public static final String HOST = "update.u3u2.example";
@@ -23,6 +25,8 @@ public class UpdateServer implements HttpHandler {
     private final String versionCode;
     private final byte[] apk;
     private volatile boolean failRanges;
+    private volatile boolean ignoreRanges;
+    private volatile boolean chunked;
     private volatile int bytesPerSecond;
     private int packageRequests;
 
@@ -39,6 +43,14 @@ public class UpdateServer implements HttpHandler {
 
     public void setFailRanges(boolean failRanges) {
         this.failRanges = failRanges;
+    }
+
+    public void setIgnoreRanges(boolean ignoreRanges) {
+        this.ignoreRanges = ignoreRanges;
+    }
+
+    public void setChunked(boolean chunked) {
+        this.chunked = chunked;
     }
 
     public void setBytesPerSecond(int bytesPerSecond) {
@@ -63,7 +75,7 @@ public class UpdateServer implements HttpHandler {
             int to = apk.length - 1;
             int status = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
-            Matcher m = range == null ? null : RANGE.matcher(range);
+            Matcher m = range == null || ignoreRanges ? null : RANGE.matcher(range);
             if (exchange.getRequestMethod().equals("GET")) {
                 synchronized (this) {
                     packageRequests++;
@@ -82,8 +94,10 @@ public class UpdateServer implements HttpHandler {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
             }
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
-            exchange.sendResponseHeaders(status, head ? -1 : to - from + 1);
+            if (head || !chunked) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
+            }
+            exchange.sendResponseHeaders(status, head ? -1 : chunked ? 0 : to - from + 1);
             if (!head) {
                 int slice = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 20) : apk.length;
                 for (int at = from; at <= to; at += slice) {

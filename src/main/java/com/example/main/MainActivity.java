@@ -48,9 +48,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends the whole process once the activity is destroyed, so nothing else in the process
-        // keeps running afterwards.
-        System.exit(0);
+        // Ends the whole process once the activity is destroyed for good, so nothing else in the
+        // process keeps running afterwards; a configuration change only recreates the activity.
+        if (!isChangingConfigurations()) {
+            System.exit(0);
+        }
     }
 
     @Override

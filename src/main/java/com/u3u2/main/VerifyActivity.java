@@ -146,9 +146,9 @@ public class VerifyActivity extends Activity {
 	 */
 	public boolean noSDCard() {
 		boolean result = false;
-		// Only MEDIA_UNMOUNTED counts as missing; other states such as removed or read-only return
-		// false and proceed.
-		if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
+		// Any state but MEDIA_MOUNTED, such as unmounted, removed, shared or read-only, counts as
+		// missing, since the update is written there.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return true;
 		}
 		return result;
@@ -479,6 +479,9 @@ public class VerifyActivity extends Activity {
 								// 提示没有足够的空间
 								dialogHandler
 										.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
+							} else if (ret != 0) {
+								// no range thread started, so none will call back
+								dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 							}
 							retFlag = true;
 						}
@@ -555,6 +558,9 @@ public class VerifyActivity extends Activity {
 							"application/vnd.android.package-archive");
 					startActivity(intent);
 					installSelfApk = true;
+				} else {
+					// a corrupt or foreign archive is a failed download
+					dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 				}
 				break;
 			default:

@@ -62,6 +62,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotationRecreatesTheScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = controller.get();
+        controller.recreate();
+        assertTrue(first.isDestroyed());
+        controller.get().findViewById(R.id.setQuest).performClick();
+        List<String> log = sdkLog();
+        assertEquals("quest questId=1 status=a questType=1 level=0", log.get(log.size() - 1));
+    }
+
+    @Test
     public void crashHandlerReportsAndHandsOn() throws Exception {
         final List<Throwable> handedOn = new ArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.HostServer;
 import stubs.UpdateServer;
@@ -63,6 +64,12 @@ public class VerifyActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage());
         return dialog;
+    }
+
+    /** Waits for this activity's own network dialog, which other launches show with the same message. */
+    private static boolean showsNetworkDialog(VerifyActivity activity) throws Exception {
+        return LauncherHost.waitFor(() -> shadowOf(activity).getDialogById(VerifyActivity.DIALOG_NET_ERROR) != null
+                && shadowOf(activity).getDialogById(VerifyActivity.DIALOG_NET_ERROR).isShowing(), WAIT_MS);
     }
 
     private static Intent started(VerifyActivity activity) throws Exception {
@@ -146,17 +153,27 @@ public class VerifyActivityTest {
         UpdateServer.start("2", LauncherHost.buildPackage(2, "other", 0));
         updateFile().delete();
         VerifyActivity refused = launch().get();
-        assertFalse(LauncherHost.waitFor(() -> shadowOf(refused).getNextStartedActivity() != null, 3000));
+        assertTrue(showsNetworkDialog(refused));
+        assertNull(shadowOf(refused).getNextStartedActivity());
         assertTrue(updateFile().exists());
     }
 
     @Test
     public void downloadFailureAndFullStorageShowTheirDialogs() throws Exception {
-        UpdateServer.start("2", LauncherHost.buildPackage(2, "app", 0)).setFailRanges(true);
+        byte[] apk = LauncherHost.buildPackage(2, "app", 0);
+        UpdateServer.start("2", apk).setFailRanges(true);
         launch();
         dialog("The network is unavailable. Check your connection and start again.");
 
-        UpdateServer.start("2", LauncherHost.buildPackage(2, "app", 0));
+        UpdateServer.start("2", apk).setIgnoreRanges(true);
+        assertTrue(showsNetworkDialog(launch().get()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(VerifyActivity.LOGTAG)) {
+            assertFalse(item.msg.equals("update.apk下载成功"));
+        }
+        UpdateServer.start("2", apk).setChunked(true);
+        assertTrue(showsNetworkDialog(launch().get()));
+
+        UpdateServer.start("2", apk);
         LauncherHost.setStorage(Environment.MEDIA_MOUNTED, 0);
         launch();
         dialog("Not enough space on the SD card for the update.");

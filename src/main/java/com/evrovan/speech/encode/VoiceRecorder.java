@@ -298,9 +298,8 @@ public class VoiceRecorder implements Runnable {
 	@Override
 	public void run() {
 
-		// The recorder is started even when init failed but no handler is set, so recorder may be
-		// null here.
-		if (initialized || handler == null) {
+		// The recorder is started only when init succeeded and a handler is set to take its audio.
+		if (initialized && handler != null) {
 			try {
 				recorder.startRecording();
 			} catch (IllegalStateException e) {

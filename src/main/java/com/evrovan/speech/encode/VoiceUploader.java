@@ -228,6 +228,7 @@ public class VoiceUploader implements Runnable {
 							session.setUploading(false);
 							sendError(6);
 						}
+						connection.disconnect();
 						return;
 					}
 
@@ -320,6 +321,7 @@ public class VoiceUploader implements Runnable {
 			                    "status code:" + status + " and send again over 3times");
 						message.sendToTarget();
 					}
+					connection.disconnect();
 					return;
 				}
 				connection.disconnect();

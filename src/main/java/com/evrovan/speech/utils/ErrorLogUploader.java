@@ -46,6 +46,8 @@ public class ErrorLogUploader implements Runnable {
 
 	@Override
 	public void run() {
+		BufferedInputStream fin = null;
+		HttpURLConnection conn = null;
 		try {
 			File errorFile = new File(filePath);
 			if (errorFile.exists()) {
@@ -53,10 +55,10 @@ public class ErrorLogUploader implements Runnable {
 				if (errorFile.length() < SIZE_10K) {
 					return;
 				}
-				BufferedInputStream fin = new BufferedInputStream(
+				fin = new BufferedInputStream(
 						new FileInputStream(filePath));
 				URL url = new URL("http://voice-upload.example/index.cgi?cmd=na_err");
-				HttpURLConnection conn = openUploadConnection(url);// 连接会话
+				conn = openUploadConnection(url);// 连接会话
 
 				DataOutputStream postStream = new DataOutputStream(conn.getOutputStream());
 				int sum = 0;
@@ -92,6 +94,17 @@ public class ErrorLogUploader implements Runnable {
 		} catch (IOException e) {
 			// Exception while trying to open url connection
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fin != null) {
+					fin.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

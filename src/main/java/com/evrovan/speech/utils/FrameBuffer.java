@@ -49,7 +49,7 @@ public class FrameBuffer {
     int sampleCount;
     private boolean stopEarly;
     private boolean ready;
-    int sampleSum;
+    long sampleSum;
     double noiseEst = 0;
     int mode;
     ArrayList<Integer> markers = new ArrayList<Integer>();
@@ -133,7 +133,7 @@ public class FrameBuffer {
             if(totalLen >= windowLen){
                 // Whole frames already covered by writePos; the samples after frameCnt * hopSize
                 // are still unconsumed.
-                frameCnt = (writePos - frameSize + hopSize) / hopSize;
+                frameCnt = Math.max(0, (writePos - frameSize + hopSize) / hopSize);
                 leftover = totalLen - (writePos - frameCnt * hopSize);
                 if(leftover > windowLen){
                     dropped = windowLen - input.length;
@@ -154,7 +154,7 @@ public class FrameBuffer {
                     ring[writePos++] = input[srcIdx + i];
             }
             else{
-                frameCnt = (writePos - frameSize + hopSize) / hopSize;
+                frameCnt = Math.max(0, (writePos - frameSize + hopSize) / hopSize);
                 srcIdx = 0;
                 if(writePos != 0)
                     srcIdx = writePos - frameCnt * hopSize;
@@ -211,7 +211,7 @@ public class FrameBuffer {
         }
         // Integer mean of every new sample since reset; history samples are excluded so they
         // aren't counted twice.
-        int mean = sampleSum / sampleCount;
+        int mean = (int) (sampleSum / sampleCount);
         short[] out = new short[len];
         for(int i = 0; i < len; i++){
             out[i] = (short)(in[i] - mean);
@@ -268,7 +268,7 @@ public class FrameBuffer {
         for(int i = 0; i < available; i++){
             outBuf[outPos++] = ring[i];
         }
-        if(outPos == 0){
+        if(outPos == available){
             for(int i = 0; i < offset; i++){
                 outBuf[outPos++] = buffer[i];
             }
@@ -322,7 +322,8 @@ public class FrameBuffer {
         ProcessResult result = new ProcessResult(this);
         // Saved so mode 1 can roll back the mean statistics and so history flushing depends on the
         // mode before each batch.
-        int prevMode = mode, prevSum = sampleSum, prevCount = sampleCount;
+        int prevMode = mode, prevCount = sampleCount;
+        long prevSum = sampleSum;
         short[] joined = prependHistory(buffer, len);
         len = joined.length;
         short[] centered = removeMean(joined, len);

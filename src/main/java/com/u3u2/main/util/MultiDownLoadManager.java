@@ -134,6 +134,9 @@ public class MultiDownLoadManager {
 			Log.d(LOG_TAG, "RandomAccessFile create success");
 			if (totalLength <= 0) {
 				Log.d(LOG_TAG, "the connect totallength is " + totalLength + " is invalid");
+				randomFile.close();
+				conn.disconnect();
+				speedTimer.cancel();
 
 				return ERROR_INTERNET;
 			} else {
@@ -165,13 +168,14 @@ public class MultiDownLoadManager {
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-
+			speedTimer.cancel();
+			callBack.downFinished(DOWN_LOAD_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return ERROR_IO;
 		}
 		// Also reached when all threads started, so the caller receives DOWN_LOAD_ERROR (0) there
-		// too.
+		// too; a malformed address is reported through call.downFinished instead.
 		return DOWN_LOAD_ERROR;
 	}
 
@@ -246,14 +250,20 @@ public class MultiDownLoadManager {
 			Log.d("ResourceIdManager", getName() + " start");
 			InputStream is = null;
 			BufferedInputStream bis = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(update_url);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// End positions are inclusive, matching the HTTP Range header format.
 				conn.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
 				conn.connect();
 
 				conn.setReadTimeout(60000);
+				// A server that ignores the range answers 200 with the whole file, which would land at
+				// this range's offset.
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					throw new IOException("range not served: " + conn.getResponseCode());
+				}
 				is = conn.getInputStream();
 				bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[2048];
@@ -289,6 +299,7 @@ public class MultiDownLoadManager {
 				Log.e(LOG_TAG, update_url + " is error");
 			} catch (IOException e) {
 				e.printStackTrace();
+				speedTimer.cancel();
 				callBack.downFinished(0);
 				Log.e(LOG_TAG, update_url + "download error");
 			} finally {
@@ -302,6 +313,9 @@ public class MultiDownLoadManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e(LOG_TAG, "close inputstream error");
+				}
+				if (conn != null) {
+					conn.disconnect();
 				}
 			}
 		}

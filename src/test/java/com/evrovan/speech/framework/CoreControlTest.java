@@ -1,5 +1,6 @@
 package com.evrovan.speech.framework;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import android.net.NetworkInfo;
 import com.evrovan.speech.example.SpeechExample;
 import com.evrovan.speech.example.SpeechExample.PrintingListener;
 import com.evrovan.speech.utils.CommonUtils;
+import com.evrovan.speech.utils.FrameBuffer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +104,27 @@ public class CoreControlTest {
         int packets = Integer.parseInt(last.replaceAll("results \\[\\[(\\d+) packets.*", "$1"));
         assertTrue(packets > partial.size());
         assertTrue(events.indexOf("end of speech") < events.size() - 1);
+    }
+
+    @Test
+    public void speechOnsetKeepsEverySampleBeforeIt() {
+        short[] input = phrase(2, 8000);
+        FrameBuffer buffer = new FrameBuffer(16, 16000, 30, 50, 480, 160, 13, 0.0025, 10.0, 0.0, 8, 30, true);
+        short[] out = new short[input.length];
+        int n = 0;
+        for (int at = 0; at < input.length; at += 4000) {
+            short[] chunk = Arrays.copyOfRange(input, at, Math.min(at + 4000, input.length));
+            buffer.process(chunk, chunk.length);
+            for (short[] read; (read = buffer.readChunk(320)) != null; n += read.length) {
+                System.arraycopy(read, 0, out, n, read.length);
+            }
+        }
+        int start = 0;
+        while (!Arrays.equals(Arrays.copyOfRange(input, start, start + 64), Arrays.copyOf(out, 64))) {
+            start++;
+        }
+        assertTrue(n > 16000);
+        assertArrayEquals(Arrays.copyOfRange(input, start, start + n), Arrays.copyOf(out, n));
     }
 
     @Test
