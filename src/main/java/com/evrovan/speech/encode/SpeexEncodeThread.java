@@ -91,7 +91,9 @@ public class SpeexEncodeThread implements Runnable {
 
         // The encoder is opened with the shared encodeState buffer, and every later encoder call
         // passes that buffer, so it must stay allocated until release().
-        encodeHandle = speexInterface.open(4, 0, 7, 1, encodeState);
+        encodeHandle = speexInterface.open(SpeexIMEInterface.DEFAULT_SPEECH_REC_QUALITY,
+                SpeexIMEInterface.DEFAULT_SPEECH_REC_MODE, SpeexIMEInterface.DEFAULT_MULTIMEDIA_QUALITY,
+                SpeexIMEInterface.DEFAULT_MULTIMEDIA_MODE, encodeState);
         dspMode = 1;
         // Only the 8000 Hz rate switches to DSP mode 0 and narrowband encoding; any sampleRateMode
         // other than 0 means 16000 Hz wideband.
@@ -243,7 +245,7 @@ public class SpeexEncodeThread implements Runnable {
         encodeHandle = 0;
         speexInterface = null;
 
-        engine.setEncodeHandler((Handler) null);
+        engine.setEncodeHandler(null);
         engine = null;
         callbackHandler = null;
         workerHandler = null;

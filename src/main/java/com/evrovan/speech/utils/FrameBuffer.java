@@ -11,19 +11,19 @@ public class FrameBuffer {
     public void setMode(int mode) {
         this.mode = mode;
     }
+    int bitsPerSample;
     int sampleRate;
-    int channels;
     int windowFrames;
     int bufferSize;
     int frameSize;
     int hopSize;
     int batchSize;
     int accumLen;
-    double weightA;
-    double weightB;
-    double weightC;
-    int order;
-    int frameBytes;
+    double smoothing;
+    double threshold;
+    double minEnergy;
+    int windowSize;
+    int bytesPerSecond;
     int writePos;
     int capacity;
     int pending;
@@ -71,23 +71,22 @@ public class FrameBuffer {
         noiseEst = (double) processor.noiseCount / processor.energyCount;
         return noiseEst > minRatio;
     }
-    public FrameBuffer(int sampleRate, int channels, int windowFrames, int bufferSize, int frameSize, int hopSize, int batchSize, double weightA,
-                       double weightB, double weightC, int order, int seconds, boolean stopEarly){
+    public FrameBuffer(int bitsPerSample, int sampleRate, int windowFrames, int bufferSize, int frameSize, int hopSize, int batchSize, double smoothing,
+                       double threshold, double minEnergy, int windowSize, int seconds, boolean stopEarly){
+        this.bitsPerSample = bitsPerSample;
         this.sampleRate = sampleRate;
-        this.channels = channels;
         this.windowFrames = windowFrames;
         this.bufferSize = bufferSize;
         this.frameSize = frameSize;
         this.hopSize = hopSize;
         this.batchSize = batchSize;
-        this.weightA = weightA;
-        this.weightB = weightB;
-        this.weightC = weightC;
-        this.order = order;
-        // Bytes per second only when sampleRate is in Hz and channels carries bits per sample,
-        // e.g. 16000 * 16 / 8 = 32000.
-        frameBytes = this.sampleRate * this.channels / 8;
-        processor = new VoiceActivityDetector(this.frameSize, this.hopSize, this.weightA, this.weightB, this.weightC, this.order, this);
+        this.smoothing = smoothing;
+        this.threshold = threshold;
+        this.minEnergy = minEnergy;
+        this.windowSize = windowSize;
+        // e.g. 16 bits * 16000 Hz / 8 = 32000 bytes per second.
+        bytesPerSecond = this.bitsPerSample * this.sampleRate / 8;
+        processor = new VoiceActivityDetector(this.frameSize, this.hopSize, this.smoothing, this.threshold, this.minEnergy, this.windowSize, this);
         pending = 0;
         matchCount = 0;
         prevPos = -1;
@@ -100,7 +99,7 @@ public class FrameBuffer {
         active = false;
         finished = false;
         accumLen = 0;
-        capacity = frameBytes * seconds;
+        capacity = bytesPerSecond * seconds;
         // Holds seconds of 16-bit samples: 32000 bytes * 10 s gives 160000 samples.
         outBuf = new short[capacity / 2];
         // Span of windowFrames overlapping frames, e.g. (10 - 1) * 160 + 400 = 1840 samples.

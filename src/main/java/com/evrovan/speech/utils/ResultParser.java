@@ -1,6 +1,5 @@
 package com.evrovan.speech.utils;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,7 @@ public class ResultParser {
 		results = new ArrayList<List<String>>();
         counts = new int[cap];
         // Five slots per entry because parse clamps each "num" to at most 5 alternatives.
-        confidences = (double[][]) Array.newInstance(double.class, new int[]{cap, 5});
+        confidences = new double[cap][5];
         capacity = cap;
 		reset();
 	}

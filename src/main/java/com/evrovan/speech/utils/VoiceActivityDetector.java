@@ -124,7 +124,7 @@ public class VoiceActivityDetector {
 	boolean isLowZeroCrossing(short[] data, int start, int size) {
 		boolean lowZeroCrossing;
 		// With no samples counted or no data, the frame is treated as low-crossing.
-		if (!(config.getSampleCount() != 0) || data == null) {
+		if (config.getSampleCount() == 0 || data == null) {
 			return true;
 		} else {
 			double zeroCrossings = 0;

@@ -42,7 +42,7 @@ public class SpeexIMEInterface {
 		}
 	}
 
-	public native long open(int band, int quality, int sampleRate, int channels, byte[] paraByte);
+	public native long open(int speechQuality, int speechMode, int multimediaQuality, int multimediaMode, byte[] paraByte);
 	public native int encodeSpeech(short[] data, int speexQuality, byte[] encoded, int framesize, byte[] chKey);
 	public native int encodeMultimedia(short[] data, int speexQuality, byte[] encoded, int framesize, byte[] chKey);
 
@@ -54,10 +54,10 @@ public class SpeexIMEInterface {
 	public native int getDecFrameSizeSpeech(byte[] chKey);
 	public native int getDecFrameSizeMultimedia(byte[] chKey);
 
-	public native int destSize(int dataSize, int sourceSize, byte[] paraByte);
+	public native int destSize(int band, int dataSize, byte[] paraByte);
 	public native void close(byte[] chKey);
 
-	public native long dspOpen(int frameSize, byte[] paraByte);
+	public native long dspOpen(int mode, byte[] paraByte);
 	public native int dspDestSize(int dataSize, byte[] paraByte);
 	public native void dspClose(byte[] paraByte);
 	public native int dspPreprocess(short[] in, short[] out, byte[] paraByte);
@@ -84,8 +84,6 @@ public class SpeexIMEInterface {
 		int destSize = 0;
 		if (dataSize > 0 && paraByte != null) {
 			try {
-				// The band value is passed in the first slot of destSize, and dataSize in the
-				// second.
 				int band = isMand ? HIGH_BAND : LOW_BAND;
 				destSize = destSize(band, dataSize, paraByte);
 			} catch (Exception e) {
