@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.evrovan.speech.framework.CoreControl;
 import com.evrovan.speech.framework.SpeechSession;
 import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.utils.SampleRateMapper;
@@ -40,8 +41,7 @@ public class VoiceRecorder implements Runnable {
 	private void sendErrorCode(int errorCode) {
 		if (handler != null && session != null && session.isRunning()) {
 			Message message = handler.obtainMessage(7);
-			// arg1 value 3 marks the error as coming from audio capture.
-			message.arg1 = 3; // audio
+			message.arg1 = CoreControl.ERROR_AUDIO;
 			message.arg2 = errorCode;
 			
 			CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,

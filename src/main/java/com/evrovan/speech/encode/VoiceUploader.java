@@ -3,6 +3,7 @@ package com.evrovan.speech.encode;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evrovan.speech.framework.CoreControl;
 import com.evrovan.speech.framework.SpeechSession;
 import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.utils.ErrorLogUploader;
@@ -226,7 +227,7 @@ public class VoiceUploader implements Runnable {
 					if (finished) {
 						if (sequenceNo != 0) {
 							session.setUploading(false);
-							sendError(6);
+							sendError(CoreControl.ERROR_SPEECH_TIMEOUT);
 						}
 						connection.disconnect();
 						return;
@@ -248,7 +249,7 @@ public class VoiceUploader implements Runnable {
 					if (sequenceNo != 0 && parsers[index].getStatus() == -65) {
 						parsers[index].parse(result);
 						if (parsers[index].getStatus() < 0) {
-							sendError(4);
+							sendError(CoreControl.ERROR_SERVER);
 							return;
 						}
 						// A class-wide lock, so uploaders from all sessions take turns here. A
@@ -276,9 +277,9 @@ public class VoiceUploader implements Runnable {
 										// When earlier partial results were delivered, an empty
 										// final answer is reported as a status, not an error.
 										if (errorOccureBefore) {
-											sendStatus(7);
+											sendStatus(CoreControl.ERROR_NO_MATCH);
 										} else {
-											sendError(7);
+											sendError(CoreControl.ERROR_NO_MATCH);
 										}
 									}
 									return;
@@ -315,8 +316,9 @@ public class VoiceUploader implements Runnable {
 				if (retryCount >= 3) {
 					if (!finished && handler != null && session != null && session.isRunning()) {
 						Message message = handler.obtainMessage(7);
-						message.arg1 = 2;
-						CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath, 2,
+						message.arg1 = CoreControl.ERROR_NETWORK_STATUS_CODE;
+						CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
+								CoreControl.ERROR_NETWORK_STATUS_CODE,
 			                    this.imei, this.startTime, this.sequenceNo,
 			                    "status code:" + status + " and send again over 3times");
 						message.sendToTarget();
@@ -329,7 +331,7 @@ public class VoiceUploader implements Runnable {
 			} // end of try
 			catch (MalformedURLException e) {
 				e.printStackTrace();
-				sendError(4);
+				sendError(CoreControl.ERROR_SERVER);
 				return;
 			} catch (SocketTimeoutException e) {
 				if (retryCount < 3) {
@@ -337,9 +339,9 @@ public class VoiceUploader implements Runnable {
 					continue;
 				} else {
 					e.printStackTrace();
-					sendError(1);
+					sendError(CoreControl.ERROR_NETWORK_TIMEOUT);
 					CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-                         1,
+                         CoreControl.ERROR_NETWORK_TIMEOUT,
                          this.imei,
                          this.startTime,
                          this.sequenceNo,
@@ -348,9 +350,9 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (ProtocolException e) {
 			    e.printStackTrace();
-				sendError(12);
+				sendError(CoreControl.ERROR_NETWORK_PROTOCOL);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-						12,
+						CoreControl.ERROR_NETWORK_PROTOCOL,
 						this.imei,
 						this.startTime,
 						this.sequenceNo,
@@ -358,13 +360,13 @@ public class VoiceUploader implements Runnable {
 				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				sendError(4);
+				sendError(CoreControl.ERROR_SERVER);
 				return;
 			} catch (ConnectException e) {
 				e.printStackTrace();
-				sendError(14);
+				sendError(CoreControl.ERROR_NETWORK_CONN);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-						14,
+						CoreControl.ERROR_NETWORK_CONN,
 						this.imei,
 						this.startTime,
 						this.sequenceNo,
@@ -382,9 +384,9 @@ public class VoiceUploader implements Runnable {
 					continue;
 				} else {
 					e.printStackTrace();
-					sendError(13);
+					sendError(CoreControl.ERROR_NETWORK_IO);
 					CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-                         13,
+                         CoreControl.ERROR_NETWORK_IO,
                          this.imei,
                          this.startTime,
                          this.sequenceNo,
@@ -393,11 +395,11 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				sendError(4);
+				sendError(CoreControl.ERROR_SERVER);
 				return;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				sendError(4);
+				sendError(CoreControl.ERROR_SERVER);
 				return;
 			}
 		} // end of while

@@ -198,8 +198,8 @@ public class DeviceInfo {
 		double random = Math.random();
 		// Ranges 0 to 9999 with no zero padding, so the id length varies, e.g. 1700000000000 plus
 		// 42 gives "170000000000042".
-		int d500 = (int)(random * 10000);
-		return String.valueOf(System.currentTimeMillis()) + String.valueOf(d500);
+		int randomSuffix = (int)(random * 10000);
+		return String.valueOf(System.currentTimeMillis()) + String.valueOf(randomSuffix);
 	}
 
 	private static void initSystemProperties() {

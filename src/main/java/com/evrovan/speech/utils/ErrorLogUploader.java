@@ -15,12 +15,12 @@ import java.net.URL;
 public class ErrorLogUploader implements Runnable {
 
 	private String filePath;
-	private SpeechSession listener;
+	private SpeechSession session;
 	private static final int SIZE_10K = 10 * 1024;
 
-	public ErrorLogUploader (String filePath, SpeechSession listener) {
+	public ErrorLogUploader (String filePath, SpeechSession session) {
 		this.filePath = filePath;
-		this.listener = listener;
+		this.session = session;
 	}
 
 	private HttpURLConnection openUploadConnection(URL url) throws IOException {
@@ -37,8 +37,8 @@ public class ErrorLogUploader implements Runnable {
 		conn.addRequestProperty("Accept-Charset", "GBK");
 		conn.addRequestProperty("Accept-Encoding", "identity");
 		// Refreshes the cookie before reading it so the header carries the current value.
-		listener.refreshCookie();
-		conn.addRequestProperty("S-COOKIE", listener.getCookie());
+		session.refreshCookie();
+		conn.addRequestProperty("S-COOKIE", session.getCookie());
 		// Must connect after all request properties are set; they cannot be added once connected.
 		conn.connect(); // Open a HTTP connection to the URL
 		return conn;

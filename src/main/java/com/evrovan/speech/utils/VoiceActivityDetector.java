@@ -23,21 +23,21 @@ public class VoiceActivityDetector {
 	int energyCount;
 	double energySum;
 
-	FrameBuffer config;
+	FrameBuffer owner;
 
 	/**
 	 * windowSize weights the previous energy in the running average; smoothing is the fraction of
 	 * a rise the noise floor follows.
 	 */
 	VoiceActivityDetector(int frameLength, int frameStep, double smoothing,
-			double threshold, double minEnergy, double windowSize,FrameBuffer config) {
+			double threshold, double minEnergy, double windowSize,FrameBuffer owner) {
 		this.frameLength = frameLength;
 		this.frameStep =frameStep;
 		this.smoothing= smoothing;
 		this.threshold = threshold;
 		this.minEnergy = minEnergy;
 		this.windowSize = windowSize;
-		this.config = config;
+		this.owner = owner;
 
 		initState();
 	}
@@ -56,7 +56,7 @@ public class VoiceActivityDetector {
 
 		// Mode 1 restores the saved energy and noise floor, so this batch is measured from the
 		// same starting state as the last one.
-		if (config.getMode() == 1) {
+		if (owner.getMode() == 1) {
 			energy = savedEnergy;
 			noiseFloor = savedNoiseFloor;
 		} else {
@@ -84,7 +84,7 @@ public class VoiceActivityDetector {
 
 		// Half is rounded down by integer division, e.g. 5 frames need only 2 low-crossing frames.
 		lowZeroCrossing = (lowZeroCrossingCount >= ((noSpeech + speechCount) / 2));
-		config.setMode(lowZeroCrossing ? 1 : 0);
+		owner.setMode(lowZeroCrossing ? 1 : 0);
 
 		return speechCount;
 	}
@@ -124,7 +124,7 @@ public class VoiceActivityDetector {
 	boolean isLowZeroCrossing(short[] data, int start, int size) {
 		boolean lowZeroCrossing;
 		// With no samples counted or no data, the frame is treated as low-crossing.
-		if (config.getSampleCount() == 0 || data == null) {
+		if (owner.getSampleCount() == 0 || data == null) {
 			return true;
 		} else {
 			double zeroCrossings = 0;
