@@ -85,13 +85,13 @@ public class VerifyActivity extends Activity {
 
 		setContentView(ResourceIdManager.getInstance().getId(
 				"layout.verify_activity"));
-		loadingTextView = (TextView) findViewById(ResourceIdManager
+		loadingTextView = findViewById(ResourceIdManager
 				.getInstance().getId("id.hint"));
-		speedTextView = (TextView) findViewById(ResourceIdManager.getInstance()
+		speedTextView = findViewById(ResourceIdManager.getInstance()
 				.getId("id.speed_hint"));
-		loadProgressBar = (ProgressBar) findViewById(ResourceIdManager
+		loadProgressBar = findViewById(ResourceIdManager
 				.getInstance().getId("id.loadProgressbar"));
-		loadingLayout = (LinearLayout) findViewById(ResourceIdManager
+		loadingLayout = findViewById(ResourceIdManager
 				.getInstance().getId("id.loadinglayout"));
 		sharedPreferences = getSharedPreferences(SHARE_NAME, MODE_PRIVATE);
 
@@ -104,22 +104,21 @@ public class VerifyActivity extends Activity {
 			Log.d(LOGTAG, "存储卡已安装可以正常使用");
 			int ret = HttpHelp.getInstance(getApplicationContext())
 					.checkNetState();
-			// checkNetState returns 0 for no network, 1 for mobile data and 2 for Wi-Fi; any other
-			// value falls through with no dialog and no further step.
+			// Any other value falls through with no dialog and no further step.
 			switch (ret) {
-			case 0:
+			case HttpHelp.NET_NONE:
 				// 手机没有联网
 				Log.d(LOGTAG, "用户手机没有联网");
 				dialogHandler.sendEmptyMessageDelayed(DIALOG_NET_ERROR,
 						DELAY_TIME);
 				break;
-			case 1:
+			case HttpHelp.NET_MOBILE:
 				// 使用流量联网
 				Log.d(LOGTAG, "用户使用手机流量联网");
 				dialogHandler
 						.sendEmptyMessageDelayed(DIALOG_3G_HINT, DELAY_TIME);
 				break;
-			case 2:
+			case HttpHelp.NET_WIFI:
 				// 使用wifi
 				Log.d(LOGTAG, "用户使用WIIF联网");
 				checkScreenHandler.sendEmptyMessage(0);
@@ -475,7 +474,7 @@ public class VerifyActivity extends Activity {
 							// setting this flag makes onPostExecute do nothing, even though
 							// retFlag is true below.
 							skipPostExcute = true;
-							if (ret == 1) {
+							if (ret == MultiDownLoadManager.ERROR_SDCARD_NO_SPACE) {
 								// 提示没有足够的空间
 								dialogHandler
 										.sendEmptyMessage(DIALOG_NOT_ENOUGH_SPACE);
@@ -541,11 +540,11 @@ public class VerifyActivity extends Activity {
 		@Override
 		public void downFinished(int retval) {
 			switch (retval) {
-			case 0:
+			case MultiDownLoadManager.DOWN_LOAD_ERROR:
 				Log.d(LOGTAG, "update.apk下载失败");
 				dialogHandler.sendEmptyMessage(DIALOG_NET_ERROR);
 				break;
-			case 1:
+			case MultiDownLoadManager.DOWN_LOAD_SUCCESS:
 				Log.d(LOGTAG, "update.apk下载成功");
 				File downloadFile = new File(AppEntryConst.FILE_PATH
 						+ "update.apk");
@@ -598,16 +597,15 @@ public class VerifyActivity extends Activity {
 			// getRealWidth and getRealHeight are looked up by reflection; if they are absent the
 			// exception is logged and the getWidth and getHeight values set above remain.
 			try {
-				Display display2 = getWindowManager().getDefaultDisplay();
 				@SuppressWarnings("rawtypes")
 				Class c = Class.forName("android.view.Display");
-				Method method = c.getMethod("getRealHeight");
-				Method method2 = c.getMethod("getRealWidth");
+				Method getRealHeight = c.getMethod("getRealHeight");
+				Method getRealWidth = c.getMethod("getRealWidth");
 
-				AppEntryConst.SCENE_HEIGHT_PIXELS = (Integer) method
-						.invoke(display2);
-				AppEntryConst.SCENE_WIDTH_PIXELS = (Integer) method2
-						.invoke(display2);
+				AppEntryConst.SCENE_HEIGHT_PIXELS = (Integer) getRealHeight
+						.invoke(display);
+				AppEntryConst.SCENE_WIDTH_PIXELS = (Integer) getRealWidth
+						.invoke(display);
 			} catch (Exception e) {
 				Log.e(LOGTAG, e.toString());
 			}

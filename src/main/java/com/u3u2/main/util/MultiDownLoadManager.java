@@ -217,8 +217,7 @@ public class MultiDownLoadManager {
                 if (temp.isDirectory()) {
                     deleteSDCardFolder(temp);
                 } else {
-                    boolean b = temp.delete();
-                    if (b == false) {
+                    if (!temp.delete()) {
 						Log.d(LOG_TAG, "deleteSDCardFolder DELETE FAIL");
                     }
                 }
@@ -287,7 +286,7 @@ public class MultiDownLoadManager {
 					Log.d(LOG_TAG, "latch count =" + latch.getCount());
 					if (latch.getCount() <= 0 && callBack != null) {
 						speedTimer.cancel();
-						callBack.downFinished(1);
+						callBack.downFinished(DOWN_LOAD_SUCCESS);
 						outFile.close();
 					}
 				}
@@ -295,12 +294,12 @@ public class MultiDownLoadManager {
 				e.printStackTrace();
 				// Each failing thread reports 0 separately, so the callback may get several
 				// failures for one download.
-				callBack.downFinished(0);
+				callBack.downFinished(DOWN_LOAD_ERROR);
 				Log.e(LOG_TAG, update_url + " is error");
 			} catch (IOException e) {
 				e.printStackTrace();
 				speedTimer.cancel();
-				callBack.downFinished(0);
+				callBack.downFinished(DOWN_LOAD_ERROR);
 				Log.e(LOG_TAG, update_url + "download error");
 			} finally {
 				try {
